@@ -1,0 +1,333 @@
+package com.galsaza.view.iotaccountcontrol;
+
+import android.content.res.Resources;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.Editable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.galsaza.AugustAlink.R;
+import com.galsaza.action.iotaccountcontrol.IOTAccountService;
+import com.galsaza.action.iotaccountcontrol.IOTLocalPreference;
+import com.galsaza.action.log.print.AppLogger;
+import com.galsaza.app.WAApplication;
+import com.galsaza.utils.okhttp.callback.HttpCallback;
+import com.galsaza.utils.okhttp.HttpResponse;
+import com.galsaza.utils.StringUtils;
+import com.galsaza.view.dlg.CustomDialog;
+import com.galsaza.view.iotaccountcontrol.model.callback.LoginCallBack;
+import com.galsaza.view.iotaccountcontrol.model.callback.NormalCallBack;
+import com.theme.LocalizedStrings;
+import config.ThemeColors;
+
+/**
+ * Verification-code screen with two flows chosen by resetPassword. In reset mode the code is
+ * passed on to FragIOTResetPassword without a server check. In sign-up mode it is verified here,
+ * and success then logs in with the username and password held by AccountLoginActivity.
+ */
+public class FragIOTVerification extends FragIOTAccountLoginBase {
+
+    private final String logTag = " FragIOTVerification ";
+
+    private View rootView = null;
+    private Resources resources;
+
+    private boolean resetPassword;
+    private EditText codeInput;
+    private Button nextButton;
+    private TextView hintText;
+    private TextView resendText;
+
+    private Gson gson = new Gson();
+
+    private Handler handler = new Handler();
+
+    private String code;
+
+    private CustomDialog loadingDialog;
+    private CustomDialog errorDialog;
+
+    /**
+     * Must be set before the user taps resend or next. It defaults to false, which selects the
+     * sign-up flow.
+     */
+    public void setResetPassword(boolean resetPassword) {
+        this.resetPassword = resetPassword;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        resources = WAApplication.instance.getResources();
+
+        // The view is inflated once and reused, so the entered code and the dialogs survive when
+        // this fragment is shown again from the back stack.
+        if (rootView == null) {
+            rootView = inflater.inflate(R.layout.frag_account_verification, null);
+            initViews();
+            initListeners();
+            applyStyle();
+            attachRootView(rootView);
+        }
+        return rootView;
+    }
+
+    public void initViews() {
+        initBaseViews(rootView, false);
+        codeInput = (EditText) rootView.findViewById(R.id.edit_code);
+        nextButton = (Button) rootView.findViewById(R.id.btn_next);
+
+        hintText = (TextView) rootView.findViewById(R.id.txt_hint);
+        resendText = (TextView) rootView.findViewById(R.id.txt_resend);
+
+        loadingDialog = new CustomDialog(getActivity(), R.style.CustomDialog);
+        errorDialog = new CustomDialog(getActivity(), R.style.CustomDialog_CanClose);
+        // This expiry message is only the initial text. Every callback sets its own message before
+        // showing the dialog.
+        errorDialog.setCloseEnabled(false);
+        errorDialog.setIcon(R.drawable.deviceaddflow_login_004);
+        errorDialog.setMessage(LocalizedStrings.get("Your verication code has expired. Please request a new code."), ThemeColors.dialogTextColor);
+    }
+
+    public void initListeners() {
+        resendText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // In reset mode, resend asks for a fresh code. In sign-up mode it repeats the
+                // whole sign-up request with the stored credentials.
+                if (resetPassword) {
+                    requestVerificationCode();
+                } else {
+                    signUp();
+                }
+            }
+        });
+
+        nextButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Editable e = codeInput.getText();
+                if (e != null) {
+                    String c = e.toString();
+                    // Null or empty input is ignored without any feedback.
+                    if (!StringUtils.isEmpty(c)) {
+                        code = c;
+                        // The reset flow does not check the code here. It is carried to the next
+                        // fragment together with the new password.
+                        if (resetPassword) {
+                            FragIOTResetPassword frag = new FragIOTResetPassword();
+                            frag.setVerificationCode(code);
+                            ((AccountLoginActivity) getActivity()).addFragment(frag, true);
+                        } else {
+                            // The loading dialog stays up until verifyCallback dismisses it on a
+                            // failure or on a response that carries a code.
+                            loadingDialog.show();
+                            verifyCode();
+                        }
+                    }
+                }
+            }
+        });
+    }
+
+    private HttpCallback verifyCallback = new HttpCallback() {
+        @Override public void onSuccess(Object data) {
+            // A null response or an empty result code leaves the screen unchanged.
+            if (data == null) return;
+            HttpResponse response = (HttpResponse) data;
+            NormalCallBack callBack = gson.fromJson(response.body , NormalCallBack.class);
+            if(StringUtils.isEmpty(callBack.getCode())) return;
+            loadingDialog.dismiss();
+
+            // The server reports success as the string "0", not as a number.
+            if(callBack.getCode().equals("0")){
+                // Login is started through the handler, which runs on the thread that constructed
+                // this fragment.
+                handler.post(new Runnable() {
+                    @Override public void run() {
+                        AppLogger.info("IOT_SERVICE", " FragIOTVerification verification successfully, code == 0.");
+                        // Verification alone does not sign the user in. Success chains straight
+                        // into a login with the same username and password.
+                        login();
+                    }
+                });
+            }else{
+                AppLogger.error("IOT_SERVICE", " FragIOTVerification verification failed: code=" + callBack.getCode() + "," + callBack.getMessage());
+                // On failure the server's own message replaces the dialog text.
+                errorDialog.setMessage(callBack.getMessage(), ThemeColors.dialogTextColor);
+                errorDialog.show();
+            }
+        }
+
+        @Override
+        public void onFailure(Exception e) {
+            AppLogger.error("IOT_SERVICE", " FragIOTVerification Getting result of sign-up verification is failed:" + e);
+            loadingDialog.dismiss();
+            errorDialog.setMessage(LocalizedStrings.get("Failed"), ThemeColors.dialogTextColor);
+            errorDialog.show();
+        }
+    };
+
+    private HttpCallback loginCallback = new HttpCallback() {
+        @Override public void onSuccess(Object data) {
+            if (data == null) return;
+            HttpResponse response = (HttpResponse) data;
+            LoginCallBack callBack = gson.fromJson(response.body , LoginCallBack.class);
+            if(StringUtils.isEmpty(callBack.getCode())) return;
+
+            if(callBack.getCode().equals("0")){
+                AppLogger.info("IOT_SERVICE", " FragIOTVerification login successfully.");
+                // The username and both tokens are stored before finishLogin is posted, so
+                // onLoginFinished already sees them.
+                IOTLocalPreference.saveUsername(((AccountLoginActivity) getActivity()).getUsername());
+                IOTLocalPreference.saveAccessToken(callBack.getResult().getAccessToken());
+                IOTLocalPreference.saveRefreshToken(callBack.getResult().getRefreshToken());
+
+                handler.post(new Runnable() {
+                    @Override public void run() {
+                        finishLogin();
+                    }
+                });
+            }else{
+                AppLogger.error("IOT_SERVICE", " FragIOTVerification login failed: code=" + callBack.getCode() + "," + callBack.getMessage());
+                errorDialog.setMessage(callBack.getMessage(), ThemeColors.dialogTextColor);
+                errorDialog.show();
+            }
+        }
+
+        @Override
+        public void onFailure(Exception e) {
+            AppLogger.error("IOT_SERVICE", " FragIOTVerification Getting result of login is failed:" + e);
+            loadingDialog.dismiss();
+            errorDialog.setMessage(LocalizedStrings.get("Failed"), ThemeColors.dialogTextColor);
+            errorDialog.show();
+        }
+    };
+
+    private HttpCallback signUpCallback = new HttpCallback() {
+        @Override public void onSuccess(Object data) {
+            if (data == null) return;
+            HttpResponse response = (HttpResponse) data;
+            NormalCallBack callBack = gson.fromJson(response.body , NormalCallBack.class);
+            if(StringUtils.isEmpty(callBack.getCode())) return;
+            loadingDialog.dismiss();
+
+            // Sign-up success only logs. The user stays on this screen to enter the code that was
+            // just sent.
+            if(callBack.getCode().equals("0")){
+                handler.post(new Runnable() {
+                    @Override public void run() {
+                        AppLogger.info("IOT_SERVICE", " FragIOTVerification Getting result is successed, code == 0.");
+                    }
+                });
+            }else {
+                AppLogger.error("IOT_SERVICE", " FragIOTVerification Getting result is successed, but code is not 0. failed:" + callBack.getMessage());
+                errorDialog.setMessage(callBack.getMessage(), ThemeColors.dialogTextColor);
+                errorDialog.show();
+            }
+        }
+
+        @Override
+        public void onFailure(Exception e) {
+            AppLogger.error("IOT_SERVICE", " FragIOTVerification Getting result of sign-up is failed:" + e);
+            loadingDialog.dismiss();
+            errorDialog.setMessage(LocalizedStrings.get("Failed"), ThemeColors.dialogTextColor);
+            errorDialog.show();
+        }
+    };
+
+    private HttpCallback sendCodeCallback = new HttpCallback() {
+        @Override public void onSuccess(Object data) {
+            if (data == null) return;
+            HttpResponse response = (HttpResponse) data;
+            NormalCallBack callBack = gson.fromJson(response.body , NormalCallBack.class);
+            if(StringUtils.isEmpty(callBack.getCode())) return;
+            loadingDialog.dismiss();
+
+            // Unlike the other callbacks, a non-zero code here is only logged and shows no dialog.
+            if(callBack.getCode().equals("0")){
+                handler.post(new Runnable() {
+                    @Override public void run() {
+                        AppLogger.info("IOT_SERVICE", " FragIOTVerification getting code successfully");
+                    }
+                });
+            }else{
+                AppLogger.error("IOT_SERVICE", " FragIOTVerification getting code failed: code=" + callBack.getCode() + "," + callBack.getMessage());
+            }
+        }
+
+        @Override
+        public void onFailure(Exception e) {
+            AppLogger.error("IOT_SERVICE", " FragIOTVerification Getting result of sign-up is failed:" + e);
+            loadingDialog.dismiss();
+            errorDialog.setMessage(LocalizedStrings.get("Failed"), ThemeColors.dialogTextColor);
+            errorDialog.show();
+        }
+    };
+
+    private void verifyCode() {
+        // Reads the code field assigned in the next-button handler, so that assignment must happen
+        // first.
+        IOTAccountService.getInstance().verifyCode(((AccountLoginActivity)getActivity()).getUsername(), code, verifyCallback);
+    }
+
+    private void login(){
+        IOTAccountService.getInstance().login(((AccountLoginActivity)getActivity()).getUsername(),
+                ((AccountLoginActivity)getActivity()).getPassword(), loginCallback);
+    }
+
+    private void requestVerificationCode(){
+        IOTAccountService.getInstance().requestVerificationCode(((AccountLoginActivity)getActivity()).getUsername(), sendCodeCallback);
+    }
+
+    private void signUp() {
+        // The confirm-password value is sent as well as the password, both taken from the
+        // activity.
+        IOTAccountService.getInstance().signUp(((AccountLoginActivity)getActivity()).getUsername(),
+                ((AccountLoginActivity)getActivity()).getPassword(), ((AccountLoginActivity)getActivity()).getConfirmPassword(), signUpCallback);
+    }
+
+    private void finishLogin() {
+        ((AccountLoginActivity)getActivity()).onLoginFinished();
+    }
+
+    public void applyStyle() {
+        applyButtonStyle();
+    }
+
+    private void applyButtonStyle() {
+        applyBaseStyle(rootView);
+        nextButton.setTextColor(ThemeColors.buttonTextColor);
+        // The button background is btn_background, wrapped and then tinted with the theme's
+        // start-to-end gradient.
+        Drawable d1 = LocalizedStrings.tintDrawable(LocalizedStrings.wrapDrawable(WAApplication.instance.getResources()
+                .getDrawable(R.drawable.btn_background)), LocalizedStrings.applyGradient(ThemeColors.buttonGradientStart, ThemeColors.buttonGradientEnd));
+        nextButton.setBackground(d1);
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        // getActivity() is null once the fragment is detached. Popping is skipped then.
+        if(getActivity() != null){
+            getActivity().getSupportFragmentManager().popBackStack();
+        }
+    }
+
+    @Override
+    public void onExit() {
+        super.onExit();
+    }
+}
