@@ -14,17 +14,17 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.galsaza.AugustAlink.R;
-import com.galsaza.action.iotaccountcontrol.IOTAccountService;
+import com.galsaza.action.iotaccountcontrol.IOTAccountManager;
 import com.galsaza.action.iotaccountcontrol.IOTLocalPreference;
-import com.galsaza.action.log.print.AppLogger;
+import com.galsaza.action.log.AppLogger;
 import com.galsaza.app.WAApplication;
-import com.galsaza.utils.okhttp.callback.HttpCallback;
+import com.galsaza.utils.okhttp.callback.ResultCallback;
 import com.galsaza.utils.okhttp.HttpResponse;
 import com.galsaza.utils.StringUtils;
-import com.galsaza.view.dlg.CustomDialog;
+import com.galsaza.view.dlg.MessageDialog;
 import com.galsaza.view.iotaccountcontrol.model.callback.LoginCallBack;
 import com.galsaza.view.iotaccountcontrol.model.callback.NormalCallBack;
-import com.theme.LocalizedStrings;
+import com.skin.LocalizedStrings;
 import config.ThemeColors;
 
 /**
@@ -51,8 +51,8 @@ public class FragIOTVerification extends FragIOTAccountLoginBase {
 
     private String code;
 
-    private CustomDialog loadingDialog;
-    private CustomDialog errorDialog;
+    private MessageDialog loadingDialog;
+    private MessageDialog errorDialog;
 
     /**
      * Must be set before the user taps resend or next. It defaults to false, which selects the
@@ -79,25 +79,25 @@ public class FragIOTVerification extends FragIOTAccountLoginBase {
             initViews();
             initListeners();
             applyStyle();
-            attachRootView(rootView);
+            initTitleBar(rootView);
         }
         return rootView;
     }
 
     public void initViews() {
-        initBaseViews(rootView, false);
+        setRightButtonVisible(rootView, false);
         codeInput = (EditText) rootView.findViewById(R.id.edit_code);
         nextButton = (Button) rootView.findViewById(R.id.btn_next);
 
         hintText = (TextView) rootView.findViewById(R.id.txt_hint);
         resendText = (TextView) rootView.findViewById(R.id.txt_resend);
 
-        loadingDialog = new CustomDialog(getActivity(), R.style.CustomDialog);
-        errorDialog = new CustomDialog(getActivity(), R.style.CustomDialog_CanClose);
+        loadingDialog = new MessageDialog(getActivity(), R.style.CustomDialog);
+        errorDialog = new MessageDialog(getActivity(), R.style.CustomDialog_CanClose);
         // This expiry message is only the initial text. Every callback sets its own message before
         // showing the dialog.
-        errorDialog.setCloseEnabled(false);
-        errorDialog.setIcon(R.drawable.deviceaddflow_login_004);
+        errorDialog.setProgressVisible(false);
+        errorDialog.setImageResource(R.drawable.deviceaddflow_login_004);
         errorDialog.setMessage(LocalizedStrings.get("Your verication code has expired. Please request a new code."), ThemeColors.dialogTextColor);
     }
 
@@ -129,7 +129,7 @@ public class FragIOTVerification extends FragIOTAccountLoginBase {
                         if (resetPassword) {
                             FragIOTResetPassword frag = new FragIOTResetPassword();
                             frag.setVerificationCode(code);
-                            ((AccountLoginActivity) getActivity()).addFragment(frag, true);
+                            ((AccountLoginActivity) getActivity()).showFragment(frag, true);
                         } else {
                             // The loading dialog stays up until verifyCallback dismisses it on a
                             // failure or on a response that carries a code.
@@ -142,7 +142,7 @@ public class FragIOTVerification extends FragIOTAccountLoginBase {
         });
     }
 
-    private HttpCallback verifyCallback = new HttpCallback() {
+    private ResultCallback verifyCallback = new ResultCallback() {
         @Override public void onSuccess(Object data) {
             // A null response or an empty result code leaves the screen unchanged.
             if (data == null) return;
@@ -157,14 +157,14 @@ public class FragIOTVerification extends FragIOTAccountLoginBase {
                 // this fragment.
                 handler.post(new Runnable() {
                     @Override public void run() {
-                        AppLogger.info("IOT_SERVICE", " FragIOTVerification verification successfully, code == 0.");
+                        AppLogger.LOGGER.info("IOT_SERVICE", " FragIOTVerification verification successfully, code == 0.");
                         // Verification alone does not sign the user in. Success chains straight
                         // into a login with the same username and password.
                         login();
                     }
                 });
             }else{
-                AppLogger.error("IOT_SERVICE", " FragIOTVerification verification failed: code=" + callBack.getCode() + "," + callBack.getMessage());
+                AppLogger.LOGGER.error("IOT_SERVICE", " FragIOTVerification verification failed: code=" + callBack.getCode() + "," + callBack.getMessage());
                 // On failure the server's own message replaces the dialog text.
                 errorDialog.setMessage(callBack.getMessage(), ThemeColors.dialogTextColor);
                 errorDialog.show();
@@ -173,14 +173,14 @@ public class FragIOTVerification extends FragIOTAccountLoginBase {
 
         @Override
         public void onFailure(Exception e) {
-            AppLogger.error("IOT_SERVICE", " FragIOTVerification Getting result of sign-up verification is failed:" + e);
+            AppLogger.LOGGER.error("IOT_SERVICE", " FragIOTVerification Getting result of sign-up verification is failed:" + e);
             loadingDialog.dismiss();
             errorDialog.setMessage(LocalizedStrings.get("Failed"), ThemeColors.dialogTextColor);
             errorDialog.show();
         }
     };
 
-    private HttpCallback loginCallback = new HttpCallback() {
+    private ResultCallback loginCallback = new ResultCallback() {
         @Override public void onSuccess(Object data) {
             if (data == null) return;
             HttpResponse response = (HttpResponse) data;
@@ -188,9 +188,9 @@ public class FragIOTVerification extends FragIOTAccountLoginBase {
             if(StringUtils.isEmpty(callBack.getCode())) return;
 
             if(callBack.getCode().equals("0")){
-                AppLogger.info("IOT_SERVICE", " FragIOTVerification login successfully.");
+                AppLogger.LOGGER.info("IOT_SERVICE", " FragIOTVerification login successfully.");
                 // The username and both tokens are stored before finishLogin is posted, so
-                // onLoginFinished already sees them.
+                // onLoginSuccess already sees them.
                 IOTLocalPreference.saveUsername(((AccountLoginActivity) getActivity()).getUsername());
                 IOTLocalPreference.saveAccessToken(callBack.getResult().getAccessToken());
                 IOTLocalPreference.saveRefreshToken(callBack.getResult().getRefreshToken());
@@ -201,7 +201,7 @@ public class FragIOTVerification extends FragIOTAccountLoginBase {
                     }
                 });
             }else{
-                AppLogger.error("IOT_SERVICE", " FragIOTVerification login failed: code=" + callBack.getCode() + "," + callBack.getMessage());
+                AppLogger.LOGGER.error("IOT_SERVICE", " FragIOTVerification login failed: code=" + callBack.getCode() + "," + callBack.getMessage());
                 errorDialog.setMessage(callBack.getMessage(), ThemeColors.dialogTextColor);
                 errorDialog.show();
             }
@@ -209,14 +209,14 @@ public class FragIOTVerification extends FragIOTAccountLoginBase {
 
         @Override
         public void onFailure(Exception e) {
-            AppLogger.error("IOT_SERVICE", " FragIOTVerification Getting result of login is failed:" + e);
+            AppLogger.LOGGER.error("IOT_SERVICE", " FragIOTVerification Getting result of login is failed:" + e);
             loadingDialog.dismiss();
             errorDialog.setMessage(LocalizedStrings.get("Failed"), ThemeColors.dialogTextColor);
             errorDialog.show();
         }
     };
 
-    private HttpCallback signUpCallback = new HttpCallback() {
+    private ResultCallback signUpCallback = new ResultCallback() {
         @Override public void onSuccess(Object data) {
             if (data == null) return;
             HttpResponse response = (HttpResponse) data;
@@ -229,11 +229,11 @@ public class FragIOTVerification extends FragIOTAccountLoginBase {
             if(callBack.getCode().equals("0")){
                 handler.post(new Runnable() {
                     @Override public void run() {
-                        AppLogger.info("IOT_SERVICE", " FragIOTVerification Getting result is successed, code == 0.");
+                        AppLogger.LOGGER.info("IOT_SERVICE", " FragIOTVerification Getting result is successed, code == 0.");
                     }
                 });
             }else {
-                AppLogger.error("IOT_SERVICE", " FragIOTVerification Getting result is successed, but code is not 0. failed:" + callBack.getMessage());
+                AppLogger.LOGGER.error("IOT_SERVICE", " FragIOTVerification Getting result is successed, but code is not 0. failed:" + callBack.getMessage());
                 errorDialog.setMessage(callBack.getMessage(), ThemeColors.dialogTextColor);
                 errorDialog.show();
             }
@@ -241,14 +241,14 @@ public class FragIOTVerification extends FragIOTAccountLoginBase {
 
         @Override
         public void onFailure(Exception e) {
-            AppLogger.error("IOT_SERVICE", " FragIOTVerification Getting result of sign-up is failed:" + e);
+            AppLogger.LOGGER.error("IOT_SERVICE", " FragIOTVerification Getting result of sign-up is failed:" + e);
             loadingDialog.dismiss();
             errorDialog.setMessage(LocalizedStrings.get("Failed"), ThemeColors.dialogTextColor);
             errorDialog.show();
         }
     };
 
-    private HttpCallback sendCodeCallback = new HttpCallback() {
+    private ResultCallback sendCodeCallback = new ResultCallback() {
         @Override public void onSuccess(Object data) {
             if (data == null) return;
             HttpResponse response = (HttpResponse) data;
@@ -260,17 +260,17 @@ public class FragIOTVerification extends FragIOTAccountLoginBase {
             if(callBack.getCode().equals("0")){
                 handler.post(new Runnable() {
                     @Override public void run() {
-                        AppLogger.info("IOT_SERVICE", " FragIOTVerification getting code successfully");
+                        AppLogger.LOGGER.info("IOT_SERVICE", " FragIOTVerification getting code successfully");
                     }
                 });
             }else{
-                AppLogger.error("IOT_SERVICE", " FragIOTVerification getting code failed: code=" + callBack.getCode() + "," + callBack.getMessage());
+                AppLogger.LOGGER.error("IOT_SERVICE", " FragIOTVerification getting code failed: code=" + callBack.getCode() + "," + callBack.getMessage());
             }
         }
 
         @Override
         public void onFailure(Exception e) {
-            AppLogger.error("IOT_SERVICE", " FragIOTVerification Getting result of sign-up is failed:" + e);
+            AppLogger.LOGGER.error("IOT_SERVICE", " FragIOTVerification Getting result of sign-up is failed:" + e);
             loadingDialog.dismiss();
             errorDialog.setMessage(LocalizedStrings.get("Failed"), ThemeColors.dialogTextColor);
             errorDialog.show();
@@ -280,27 +280,26 @@ public class FragIOTVerification extends FragIOTAccountLoginBase {
     private void verifyCode() {
         // Reads the code field assigned in the next-button handler, so that assignment must happen
         // first.
-        IOTAccountService.getInstance().verifyCode(((AccountLoginActivity)getActivity()).getUsername(), code, verifyCallback);
+        IOTAccountManager.getInstance().verifyCode(((AccountLoginActivity)getActivity()).getUsername(), code, verifyCallback);
     }
 
     private void login(){
-        IOTAccountService.getInstance().login(((AccountLoginActivity)getActivity()).getUsername(),
+        IOTAccountManager.getInstance().login(((AccountLoginActivity)getActivity()).getUsername(),
                 ((AccountLoginActivity)getActivity()).getPassword(), loginCallback);
     }
 
     private void requestVerificationCode(){
-        IOTAccountService.getInstance().requestVerificationCode(((AccountLoginActivity)getActivity()).getUsername(), sendCodeCallback);
+        IOTAccountManager.getInstance().sendVerificationCode(((AccountLoginActivity)getActivity()).getUsername(), sendCodeCallback);
     }
 
     private void signUp() {
-        // The confirm-password value is sent as well as the password, both taken from the
-        // activity.
-        IOTAccountService.getInstance().signUp(((AccountLoginActivity)getActivity()).getUsername(),
-                ((AccountLoginActivity)getActivity()).getPassword(), ((AccountLoginActivity)getActivity()).getConfirmPassword(), signUpCallback);
+        // The sign-up is repeated with the username, password and email held by the activity.
+        IOTAccountManager.getInstance().signUp(((AccountLoginActivity)getActivity()).getUsername(),
+                ((AccountLoginActivity)getActivity()).getPassword(), ((AccountLoginActivity)getActivity()).getEmail(), signUpCallback);
     }
 
     private void finishLogin() {
-        ((AccountLoginActivity)getActivity()).onLoginFinished();
+        ((AccountLoginActivity)getActivity()).onLoginSuccess();
     }
 
     public void applyStyle() {
@@ -308,18 +307,18 @@ public class FragIOTVerification extends FragIOTAccountLoginBase {
     }
 
     private void applyButtonStyle() {
-        applyBaseStyle(rootView);
+        applyTitleBarStyle(rootView);
         nextButton.setTextColor(ThemeColors.buttonTextColor);
         // The button background is btn_background, wrapped and then tinted with the theme's
-        // start-to-end gradient.
+        // normal and pressed colours.
         Drawable d1 = LocalizedStrings.tintDrawable(LocalizedStrings.wrapDrawable(WAApplication.instance.getResources()
-                .getDrawable(R.drawable.btn_background)), LocalizedStrings.applyGradient(ThemeColors.buttonGradientStart, ThemeColors.buttonGradientEnd));
+                .getDrawable(R.drawable.btn_background)), LocalizedStrings.colorStateList(ThemeColors.buttonNormalColor, ThemeColors.buttonPressedColor));
         nextButton.setBackground(d1);
     }
 
     @Override
-    public void onBackPressed() {
-        super.onBackPressed();
+    public void onBackClick() {
+        super.onBackClick();
         // getActivity() is null once the fragment is detached. Popping is skipped then.
         if(getActivity() != null){
             getActivity().getSupportFragmentManager().popBackStack();
@@ -327,7 +326,7 @@ public class FragIOTVerification extends FragIOTAccountLoginBase {
     }
 
     @Override
-    public void onExit() {
-        super.onExit();
+    public void onRightClick() {
+        super.onRightClick();
     }
 }

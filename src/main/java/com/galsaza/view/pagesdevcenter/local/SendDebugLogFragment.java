@@ -30,7 +30,7 @@ import com.galsaza.action.log.upload.LogCollector;
 import com.galsaza.action.log.upload.LogUploader;
 import com.galsaza.action.log.LogSubmitter;
 import com.galsaza.action.log.syslog.LogManager;
-import com.galsaza.action.log.debug.AppLogger;
+import com.galsaza.action.log.AppLogger;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.DeviceItem;
 import com.galsaza.service.DeviceGroupRegistry;
@@ -38,7 +38,7 @@ import com.galsaza.service.DeviceManager;
 import com.galsaza.service.ServiceController;
 import com.galsaza.utils.ConnectionUtils;
 import com.galsaza.utils.StringUtils;
-import com.galsaza.utils.okhttp.HttpCallback;
+import com.galsaza.utils.okhttp.callback.ResultCallback;
 import com.galsaza.utils.okhttp.HttpResponse;
 import com.galsaza.view.dlg.CustomDialog;
 import com.galsaza.view.pagesmsccontent.NavigationHelper;
@@ -447,7 +447,7 @@ public class SendDebugLogFragment extends Fragment {
 
             JSONObject deviceIdField = new JSONObject();
             deviceIdField.put("id", "27320128");
-            deviceIdField.put("value", WAApplication.instance.getDeviceId());
+            deviceIdField.put("value", WAApplication.instance.getAndroidId());
 
             fields.put(phoneField);
             fields.put(versionField);
@@ -538,7 +538,7 @@ public class SendDebugLogFragment extends Fragment {
             uploadLogs();
         }
         
-        FeedbackApi.send(json, new HttpCallback() {
+        FeedbackApi.send(json, new ResultCallback() {
             
             @Override
             public void onSuccess(Object obj) {
@@ -711,7 +711,7 @@ public class SendDebugLogFragment extends Fragment {
                     logItem.subject = subject;
                     logItem.email = email;
                     logItem.desc = desc;
-                    LogUploader.upload(logItem, new HttpCallback() {
+                    LogUploader.upload(logItem, new ResultCallback() {
                         
                         @Override
                         public void onSuccess(Object obj) {
