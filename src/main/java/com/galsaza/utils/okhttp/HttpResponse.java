@@ -1,14 +1,12 @@
 package com.galsaza.utils.okhttp;
 
 /**
- * A server's answer as the callbacks receive it: the HTTP status and the body as text.
+ * A server's answer as the callbacks receive it: the body as text.
  */
 public class HttpResponse {
-    public int code;
     public String body;
 
-    public HttpResponse(int code, String body) {
-        this.code = code;
+    public HttpResponse(String body) {
         this.body = body;
     }
 }

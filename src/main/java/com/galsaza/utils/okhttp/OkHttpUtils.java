@@ -63,7 +63,7 @@ public class OkHttpUtils {
         if (!response.isSuccessful()) {
             throw new IOException("HTTP " + response.code() + " " + body);
         }
-        return new HttpResponse(response.code(), body);
+        return new HttpResponse(body);
     }
 
     private static void deliver(final ResultCallback callback, final HttpResponse response, final Exception error) {
