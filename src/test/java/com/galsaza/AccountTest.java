@@ -206,6 +206,11 @@ public class AccountTest {
         assertEquals("/user/verify?username=bob&code=000000", request());
         waitFor(() -> "The verification code is wrong.".equals(dialogText()));
 
+        server.enqueue(answer("").setResponseCode(500));
+        click(activity, R.id.btn_next);
+        request();
+        waitFor(() -> "Failed".equals(dialogText()));
+
         server.enqueue(answer(OK));
         server.enqueue(answer(LOGGED_IN));
         type(activity, R.id.edit_code, "123456");

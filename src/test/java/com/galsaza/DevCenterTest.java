@@ -7,6 +7,7 @@ import static com.galsaza.Ui.text;
 import static com.galsaza.Ui.type;
 import static com.galsaza.Ui.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 import com.galsaza.AugustAlink.R;
 import com.galsaza.action.log.AppLogger;
 import com.galsaza.action.log.LogSubmitter;
+import com.galsaza.action.log.upload.LogCollector;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.DeviceItem;
 import com.galsaza.service.DeviceGroupRegistry;
@@ -150,6 +152,7 @@ public class DevCenterTest {
         DeviceManager.getInstance().getDevices().add(master);
         DeviceGroupRegistry.getInstance().getSlaves("uuid:master-1").add(device("uuid:slave-1", "Kitchen"));
         AppLogger.LOGGER.info("APP", "the app started");
+        new java.io.File(LogCollector.getLogDir(), "master-Old-20200101_000000.log").createNewFile();
         DevCenterActivity activity = open(null);
         type(activity, R.id.et_subject, "Sound");
         type(activity, R.id.et_email, "bob@example.org");
@@ -172,6 +175,7 @@ public class DevCenterTest {
                 "filename=\"master-LivingRoom-", "filename=\"slave-LivingRoom-Kitchen-", "system log 2", "system log 4"}) {
             assertTrue(part, upload.contains(part));
         }
+        assertFalse(upload.contains("master-Old-"));
         assertEquals("[/syslog/collect, /syslog, /syslog/collect, /syslog]", speakerRequests.toString());
 
         waitFor(() -> dialogText() != null && dialogText().contains("LOG-00042"));
