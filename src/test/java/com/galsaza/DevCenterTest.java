@@ -166,7 +166,7 @@ public class DevCenterTest {
         assertTrue(ticket.getBody().readUtf8().contains("\"subject\":\"Sound\""));
         // the master's log is fetched 6 s after it was collected
         waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
             return speakerRequests.size() == 2;
         });
         waitFor(() -> desk.getRequestCount() == 2);
