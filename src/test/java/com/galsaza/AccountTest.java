@@ -29,8 +29,6 @@ import com.galsaza.view.iotaccountcontrol.FragIOTSignIn;
 import com.galsaza.view.iotaccountcontrol.FragIOTSignUp;
 import com.galsaza.view.iotaccountcontrol.FragIOTVerification;
 
-import java.util.concurrent.TimeUnit;
-
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
@@ -49,6 +47,7 @@ public class AccountTest {
     private static final String LOGGED_IN = "{\"code\":\"0\",\"message\":\"ok\",\"result\":{\"accessToken\":\"A1\",\"refreshToken\":\"R1\"}}";
 
     private MockWebServer server;
+    private int taken;
 
     @Before
     public void startServer() throws Exception {
@@ -68,9 +67,11 @@ public class AccountTest {
         return Robolectric.buildActivity(AccountLoginActivity.class, intent).setup().get();
     }
 
-    /** The next request: its path and form body. */
+    /** The next request: its path and form body. The main thread runs on while it is awaited. */
     private String request() throws InterruptedException {
-        RecordedRequest request = server.takeRequest(10, TimeUnit.SECONDS);
+        waitFor(() -> server.getRequestCount() > taken);
+        taken++;
+        RecordedRequest request = server.takeRequest();
         return request.getPath() + "?" + request.getBody().readUtf8();
     }
 
