@@ -1,5 +1,6 @@
 package com.galsaza.view.iotaccountcontrol;
 
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.Editable;
 import android.view.LayoutInflater;
@@ -8,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.skin.LocalizedStrings;
 import com.galsaza.AugustAlink.R;
 import com.galsaza.action.iotaccountcontrol.IOTAccountManager;
 import com.galsaza.action.log.AppLogger;
@@ -16,8 +18,6 @@ import com.galsaza.utils.StringUtils;
 import com.galsaza.utils.okhttp.HttpResponse;
 import com.galsaza.view.dlg.MessageDialog;
 import com.galsaza.view.iotaccountcontrol.model.callback.NormalCallBack;
-import com.skin.LocalizedStrings;
-
 import config.ThemeColors;
 
 /**
@@ -29,44 +29,57 @@ public class FragIOTForgetPassword extends FragIOTAccountLoginBase {
 
     private final String logTag = " FragIOTForgetPassword ";
     private View rootView = null;
+
     private EditText usernameInput;
     private Button nextButton;
+
+    private com.google.gson.Gson gson = new com.google.gson.Gson();
+
     private MessageDialog loadingDialog;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.frag_account_forget_password, null);
-            setTitleText(rootView, LocalizedStrings.localize("FORGET PASSWORD"));
-            setRightButtonVisible(rootView, false);
-            usernameInput = (EditText) rootView.findViewById(R.id.edit_name);
-            nextButton = (Button) rootView.findViewById(R.id.btn_next);
-            loadingDialog = new MessageDialog(getActivity(), R.style.CustomDialog);
-            nextButton.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                    Editable editable = usernameInput.getText();
-                    if (editable != null && !StringUtils.isEmpty(editable.toString())) {
-                        loadingDialog.show();
-                        ((AccountLoginActivity) getActivity()).setUsername(editable.toString());
-                        IOTAccountManager.getInstance().sendVerificationCode(editable.toString(), codeCallback);
-                    }
-                }
-            });
-            applyTitleBarStyle(rootView);
-            nextButton.setTextColor(ThemeColors.buttonTextColor);
-            nextButton.setBackground(LocalizedStrings.tintDrawable(LocalizedStrings.wrapDrawable(WAApplication.instance.getResources().getDrawable(R.drawable.btn_background)),
-                    LocalizedStrings.colorStateList(ThemeColors.buttonNormalColor, ThemeColors.buttonPressedColor)));
+            initViews();
+            bindListeners();
+            applyStyle();
             initTitleBar(rootView);
         }
         return rootView;
     }
 
+    public void initViews() {
+        setTitleText(rootView, LocalizedStrings.localize("FORGET PASSWORD"));
+        setRightButtonVisible(rootView, false);
+        usernameInput = (EditText) rootView.findViewById(R.id.edit_name);
+        nextButton = (Button) rootView.findViewById(R.id.btn_next);
+        loadingDialog = new MessageDialog(getActivity(), R.style.CustomDialog);
+    }
+
+    public void bindListeners() {
+        nextButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Editable editable = usernameInput.getText();
+                if (editable != null && !StringUtils.isEmpty(editable.toString())) {
+                    loadingDialog.show();
+                    ((AccountLoginActivity) getActivity()).setUsername(editable.toString());
+                    IOTAccountManager.getInstance().sendVerificationCode(editable.toString(), codeCallback);
+                }
+            }
+        });
+    }
+
+    /**
+     * Code "0" opens FragIOTVerification in reset mode. Any other code, or a failed request, is
+     * only logged and the user stays on this screen.
+     */
     private com.galsaza.utils.okhttp.callback.ResultCallback codeCallback = new com.galsaza.utils.okhttp.callback.ResultCallback() {
         @Override
         public void onSuccess(Object result) {
             loadingDialog.dismiss();
-            NormalCallBack response = new com.google.gson.Gson().fromJson(((HttpResponse) result).body, NormalCallBack.class);
+            NormalCallBack response = gson.fromJson(((HttpResponse) result).body, NormalCallBack.class);
             if ("0".equals(response.getCode()) && getActivity() != null) {
                 AppLogger.LOGGER.info("IOT_SERVICE", logTag + "getting code successfully");
                 FragIOTVerification fragIOTVerification = new FragIOTVerification();
@@ -84,10 +97,19 @@ public class FragIOTForgetPassword extends FragIOTAccountLoginBase {
         }
     };
 
+    public void applyStyle() {
+        applyTitleBarStyle(rootView);
+        nextButton.setTextColor(ThemeColors.buttonTextColor);
+        Drawable btnDrawable = LocalizedStrings.tintDrawable(LocalizedStrings.wrapDrawable(WAApplication.instance.getResources().getDrawable(R.drawable.btn_background)),
+                LocalizedStrings.colorStateList(ThemeColors.buttonNormalColor, ThemeColors.buttonPressedColor));
+        nextButton.setBackground(btnDrawable);
+    }
+
     @Override
     public void onBackClick() {
         super.onBackClick();
         if (getActivity() != null) {
+            // Back returns to the sign-in screen that opened this one.
             getActivity().getSupportFragmentManager().popBackStack();
         }
     }
