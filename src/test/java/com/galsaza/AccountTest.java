@@ -175,6 +175,12 @@ public class AccountTest {
         assertEquals("/user/signup?username=bob&password=secret&email=bob%40example.org", request());
         waitFor(() -> text(activity, R.id.txt_warning).equals("The username bob is taken."));
 
+        // a reply with no code closes the loading dialog
+        server.enqueue(answer("{}"));
+        click(activity, R.id.btn_sign_up);
+        request();
+        waitFor(() -> dialogText() == null);
+
         server.enqueue(answer(OK));
         click(activity, R.id.btn_sign_up);
         waitFor(() -> screen(activity) instanceof FragIOTVerification);
@@ -211,6 +217,11 @@ public class AccountTest {
         click(activity, R.id.btn_next);
         request();
         waitFor(() -> "Failed".equals(dialogText()));
+
+        server.enqueue(answer(""));
+        click(activity, R.id.btn_next);
+        request();
+        waitFor(() -> dialogText() == null);
 
         server.enqueue(answer(OK));
         server.enqueue(answer(LOGGED_IN));

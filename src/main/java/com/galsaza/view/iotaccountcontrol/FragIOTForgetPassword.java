@@ -80,6 +80,7 @@ public class FragIOTForgetPassword extends FragIOTAccountLoginBase {
         public void onSuccess(Object result) {
             loadingDialog.dismiss();
             NormalCallBack response = gson.fromJson(((HttpResponse) result).body, NormalCallBack.class);
+            if (response == null) return;
             if ("0".equals(response.getCode()) && getActivity() != null) {
                 AppLogger.LOGGER.info("IOT_SERVICE", logTag + "getting code successfully");
                 FragIOTVerification fragIOTVerification = new FragIOTVerification();

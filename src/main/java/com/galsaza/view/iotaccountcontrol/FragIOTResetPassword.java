@@ -144,8 +144,8 @@ public class FragIOTResetPassword extends FragIOTAccountLoginBase {
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The dialog is shown before the input is read. resetCallback dismisses it only
-                // when the response carries a code or the request fails.
+                // The dialog is shown before the input is read. resetCallback dismisses it when
+                // the response arrives or the request fails.
                 loadingDialog.show();
                 Editable editable = passwordInput.getText();
                 if (editable != null) {
@@ -185,7 +185,7 @@ public class FragIOTResetPassword extends FragIOTAccountLoginBase {
                 HttpResponse httpData = (HttpResponse) result;
                 LoginCallBack response = gson.fromJson(httpData.body,
                         LoginCallBack.class);
-                if (!StringUtils.isEmpty(response.getCode())) {
+                if (response != null && !StringUtils.isEmpty(response.getCode())) {
                     if (response.getCode().equals("0")) {
                         AppLogger.LOGGER.info("IOT_SERVICE", logTag + "login successfully.");
                         // The stored username is read again from the activity, not taken from the
@@ -227,14 +227,14 @@ public class FragIOTResetPassword extends FragIOTAccountLoginBase {
     private com.galsaza.utils.okhttp.callback.ResultCallback resetCallback = new com.galsaza.utils.okhttp.callback.ResultCallback() {
         @Override
         public void onSuccess(Object result) {
+            // The loading dialog is dismissed before the chained login starts, so login
+            // runs with no loading dialog on screen.
+            loadingDialog.dismiss();
             if (result != null) {
                 HttpResponse httpData = (HttpResponse) result;
                 NormalCallBack response = gson.fromJson(httpData.body,
                         NormalCallBack.class);
-                if (!StringUtils.isEmpty(response.getCode())) {
-                    // The loading dialog is dismissed before the chained login starts, so login
-                    // runs with no loading dialog on screen.
-                    loadingDialog.dismiss();
+                if (response != null && !StringUtils.isEmpty(response.getCode())) {
                     if (response.getCode().equals("0")) {
                         handler.post(new Runnable() {
                             @Override

@@ -173,12 +173,12 @@ public class FragIOTSignIn extends FragIOTAccountLoginBase {
     private com.galsaza.utils.okhttp.callback.ResultCallback codeCallback = new com.galsaza.utils.okhttp.callback.ResultCallback() {
         @Override
         public void onSuccess(Object result) {
+            loadingDialog.dismiss();
             if (result != null) {
                 HttpResponse httpData = (HttpResponse) result;
                 NormalCallBack response = gson.fromJson(httpData.body,
                         NormalCallBack.class);
-                if (!StringUtils.isEmpty(response.getCode())) {
-                    loadingDialog.dismiss();
+                if (response != null && !StringUtils.isEmpty(response.getCode())) {
                     if (response.getCode().equals("0")) {
                         handler.post(new Runnable() {
                             @Override
@@ -212,11 +212,12 @@ public class FragIOTSignIn extends FragIOTAccountLoginBase {
     private com.galsaza.utils.okhttp.callback.ResultCallback loginCallback = new com.galsaza.utils.okhttp.callback.ResultCallback() {
         @Override
         public void onSuccess(Object result) {
+            loadingDialog.dismiss();
             if (result != null) {
                 HttpResponse httpData = (HttpResponse) result;
                 LoginCallBack response = gson.fromJson(httpData.body,
                         LoginCallBack.class);
-                if (!StringUtils.isEmpty(response.getCode())) {
+                if (response != null && !StringUtils.isEmpty(response.getCode())) {
                     if (response.getCode().equals("0")) {
                         // This is the username captured at the last click, not whatever the box
                         // holds now.
@@ -227,15 +228,11 @@ public class FragIOTSignIn extends FragIOTAccountLoginBase {
                             @Override
                             public void run() {
                                 AppLogger.LOGGER.info("IOT_SERVICE", logTag + "login successfully");
-                                // The loading dialog is dismissed on the handler's thread, just
-                                // before the page switch.
-                                loadingDialog.dismiss();
                                 openMainPage();
                             }
                         });
                     } else {
                         AppLogger.LOGGER.error("IOT_SERVICE", logTag + "login failed: code=" + response.getCode() + "," + response.getMessage());
-                        loadingDialog.dismiss();
                         warningView.setText(response.getMessage());
                     }
                 }

@@ -152,18 +152,18 @@ public class FragIOTSignUp extends FragIOTAccountLoginBase {
     }
 
     /**
-     * Handles the sign-up response. The dialog closes once a code is present, and code "0" moves
-     * on to verification.
+     * Handles the sign-up response. The dialog closes on any response, and code "0" moves on to
+     * verification.
      */
     private com.galsaza.utils.okhttp.callback.ResultCallback signUpCallback = new com.galsaza.utils.okhttp.callback.ResultCallback() {
         @Override
         public void onSuccess(Object result) {
+            loadingDialog.dismiss();
             if (result != null) {
                 HttpResponse httpData = (HttpResponse) result;
                 NormalCallBack response = gson.fromJson(httpData.body,
                         NormalCallBack.class);
-                if (!StringUtils.isEmpty(response.getCode())) {
-                    loadingDialog.dismiss();
+                if (response != null && !StringUtils.isEmpty(response.getCode())) {
                     if (response.getCode().equals("0")) {
                         handler.post(new Runnable() {
                             @Override

@@ -132,7 +132,7 @@ public class FragIOTVerification extends FragIOTAccountLoginBase {
                             ((AccountLoginActivity) getActivity()).showFragment(frag, true);
                         } else {
                             // The loading dialog stays up until verifyCallback dismisses it on a
-                            // failure or on a response that carries a code.
+                            // failure or on any response.
                             loadingDialog.show();
                             verifyCode();
                         }
@@ -144,12 +144,12 @@ public class FragIOTVerification extends FragIOTAccountLoginBase {
 
     private ResultCallback verifyCallback = new ResultCallback() {
         @Override public void onSuccess(Object data) {
+            loadingDialog.dismiss();
             // A null response or an empty result code leaves the screen unchanged.
             if (data == null) return;
             HttpResponse response = (HttpResponse) data;
             NormalCallBack callBack = gson.fromJson(response.body , NormalCallBack.class);
-            if(StringUtils.isEmpty(callBack.getCode())) return;
-            loadingDialog.dismiss();
+            if(callBack == null || StringUtils.isEmpty(callBack.getCode())) return;
 
             // The server reports success as the string "0", not as a number.
             if(callBack.getCode().equals("0")){
@@ -185,7 +185,7 @@ public class FragIOTVerification extends FragIOTAccountLoginBase {
             if (data == null) return;
             HttpResponse response = (HttpResponse) data;
             LoginCallBack callBack = gson.fromJson(response.body , LoginCallBack.class);
-            if(StringUtils.isEmpty(callBack.getCode())) return;
+            if(callBack == null || StringUtils.isEmpty(callBack.getCode())) return;
 
             if(callBack.getCode().equals("0")){
                 AppLogger.LOGGER.info("IOT_SERVICE", " FragIOTVerification login successfully.");
@@ -218,11 +218,11 @@ public class FragIOTVerification extends FragIOTAccountLoginBase {
 
     private ResultCallback signUpCallback = new ResultCallback() {
         @Override public void onSuccess(Object data) {
+            loadingDialog.dismiss();
             if (data == null) return;
             HttpResponse response = (HttpResponse) data;
             NormalCallBack callBack = gson.fromJson(response.body , NormalCallBack.class);
-            if(StringUtils.isEmpty(callBack.getCode())) return;
-            loadingDialog.dismiss();
+            if(callBack == null || StringUtils.isEmpty(callBack.getCode())) return;
 
             // Sign-up success only logs. The user stays on this screen to enter the code that was
             // just sent.
@@ -250,11 +250,11 @@ public class FragIOTVerification extends FragIOTAccountLoginBase {
 
     private ResultCallback sendCodeCallback = new ResultCallback() {
         @Override public void onSuccess(Object data) {
+            loadingDialog.dismiss();
             if (data == null) return;
             HttpResponse response = (HttpResponse) data;
             NormalCallBack callBack = gson.fromJson(response.body , NormalCallBack.class);
-            if(StringUtils.isEmpty(callBack.getCode())) return;
-            loadingDialog.dismiss();
+            if(callBack == null || StringUtils.isEmpty(callBack.getCode())) return;
 
             // Unlike the other callbacks, a non-zero code here is only logged and shows no dialog.
             if(callBack.getCode().equals("0")){
