@@ -47,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -56,6 +57,7 @@ public class DevCenterTest {
     private MockWebServer desk;
     private MockWebServer speaker;
     private final List<String> speakerRequests = new ArrayList<>();
+    private int speakerFailures;
 
     @Before
     public void startServers() throws Exception {
@@ -66,6 +68,9 @@ public class DevCenterTest {
             public MockResponse dispatch(RecordedRequest request) {
                 synchronized (speakerRequests) {
                     speakerRequests.add(request.getPath());
+                    if (speakerRequests.size() <= speakerFailures) {
+                        return new MockResponse().setResponseCode(500).setHeader("Connection", "close");
+                    }
                     return answer(request.getPath().equals("/syslog") ? "system log " + speakerRequests.size() : "OK");
                 }
             }
@@ -89,8 +94,29 @@ public class DevCenterTest {
     }
 
     private static DevCenterActivity open(String page) {
+        return start(page).get();
+    }
+
+    private static ActivityController<DevCenterActivity> start(String page) {
         Intent intent = new Intent(WAApplication.instance, DevCenterActivity.class).putExtra(DevCenterActivity.EXTRA_PAGE, page);
-        return Robolectric.buildActivity(DevCenterActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(DevCenterActivity.class, intent).setup();
+    }
+
+    /** The desk answers a ticket, and a log upload with this confirmation id. */
+    private void deskAnswers(final String logId) {
+        desk.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return answer(request.getPath().equals("/tickets") ? "{\"ticket\":{\"id\":7}}" : logId);
+            }
+        });
+    }
+
+    private static void confirmFeedback(DevCenterActivity activity) {
+        type(activity, R.id.et_subject, "Sound");
+        type(activity, R.id.et_desc, "It stops.");
+        click(activity, R.id.feedback_send_audiopro);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dlg_positive).performClick();
     }
 
     private static String row(DevCenterActivity activity, int position) {
@@ -141,12 +167,7 @@ public class DevCenterTest {
 
     @Test
     public void feedbackSendsTicketAndEveryDevicesLogAndShowsTheConfirmationId() throws Exception {
-        desk.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                return answer(request.getPath().equals("/tickets") ? "{\"ticket\":{\"id\":7}}" : "LOG-00042");
-            }
-        });
+        deskAnswers("LOG-00042");
         DeviceItem master = device("uuid:master-1", "Living Room");
         WAApplication.instance.selectedDevice = master;
         DeviceManager.getInstance().getDevices().add(master);
@@ -154,11 +175,8 @@ public class DevCenterTest {
         AppLogger.LOGGER.info("APP", "the app started");
         new java.io.File(LogCollector.getLogDir(), "master-Old-20200101_000000.log").createNewFile();
         DevCenterActivity activity = open(null);
-        type(activity, R.id.et_subject, "Sound");
         type(activity, R.id.et_email, "bob@example.org");
-        type(activity, R.id.et_desc, "It stops.");
-        click(activity, R.id.feedback_send_audiopro);
-        ShadowDialog.getLatestDialog().findViewById(R.id.dlg_positive).performClick();
+        confirmFeedback(activity);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         RecordedRequest ticket = desk.takeRequest(10, TimeUnit.SECONDS);
@@ -194,14 +212,45 @@ public class DevCenterTest {
         desk.enqueue(new MockResponse().setResponseCode(500).setHeader("Connection", "close"));
         WAApplication.instance.selectedDevice = null;
         DevCenterActivity activity = open(null);
-        type(activity, R.id.et_subject, "Sound");
-        type(activity, R.id.et_desc, "It stops.");
-        click(activity, R.id.feedback_send_audiopro);
-        ShadowDialog.getLatestDialog().findViewById(R.id.dlg_positive).performClick();
+        confirmFeedback(activity);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 
         waitFor(activity::isFinishing);
         assertEquals("{\"subject\":\"Sound\",\"email\":\"\",\"desc\":\"It stops.\"}", prefs().getString(LogSubmitter.KEY_UNSENT, null));
         waitFor(() -> speakerRequests.contains("/syslog/collect"));
+    }
+
+    @Test
+    public void aSendGoesOnAfterAPauseWithASelectedDeviceButNoListedOne() throws Exception {
+        deskAnswers("LOG-00043");
+        WAApplication.instance.selectedDevice = device("uuid:master-1", "Living Room");
+        ActivityController<DevCenterActivity> controller = start(null);
+        confirmFeedback(controller.get());
+        // the user leaves the app and comes back before the send begins
+        controller.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        waitFor(() -> dialogText() != null && dialogText().contains("LOG-00043"));
+        assertEquals(2, desk.getRequestCount());
+        assertTrue(speakerRequests.isEmpty());
+    }
+
+    @Test
+    public void aMasterWhoseLogFailsStillHasItsSlavesLogFetchedAndTheLogsSent() throws Exception {
+        deskAnswers("LOG-00044");
+        speakerFailures = 1;
+        DeviceItem master = device("uuid:master-2", "Hall");
+        WAApplication.instance.selectedDevice = master;
+        DeviceManager.getInstance().getDevices().add(master);
+        DeviceGroupRegistry.getInstance().getSlaves("uuid:master-2").add(device("uuid:slave-2", "Porch"));
+        confirmFeedback(open(null));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+
+        waitFor(() -> desk.getRequestCount() == 2);
+        desk.takeRequest();
+        String upload = desk.takeRequest().getBody().readUtf8();
+        assertTrue(upload.contains("filename=\"slave-Hall-Porch-"));
+        assertFalse(upload.contains("filename=\"master-Hall-"));
+        assertEquals("[/syslog/collect, /syslog/collect, /syslog]", speakerRequests.toString());
+        waitFor(() -> dialogText() != null && dialogText().contains("LOG-00044"));
     }
 }

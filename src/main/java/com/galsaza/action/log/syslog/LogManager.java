@@ -27,7 +27,7 @@ public class LogManager {
     public interface SysLogCallback {
         void onSuccess(SysLogInfoItem logInfo);
 
-        void onFailure(Throwable error);
+        void onFailure(SysLogInfoItem logInfo, Throwable error);
     }
 
     public interface FeedbackLogCallback {
@@ -83,7 +83,7 @@ public class LogManager {
                         if (result == null) {
                             callback.onSuccess(logInfo);
                         } else {
-                            callback.onFailure(result);
+                            callback.onFailure(logInfo, result);
                         }
                     }
                 });

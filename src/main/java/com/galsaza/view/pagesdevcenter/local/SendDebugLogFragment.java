@@ -106,7 +106,7 @@ public class SendDebugLogFragment extends Fragment {
         
         @Override
         public void onSuccess(final SysLogInfoItem logInfo) {
-            // The 6 s wait happens before the master log file is uploaded. onPause clears this
+            // The 6 s wait happens before the master log file is uploaded. onDestroy clears this
             // handler, which drops any upload still waiting.
             handler.postDelayed(new Runnable() {
                 @Override
@@ -122,11 +122,11 @@ public class SendDebugLogFragment extends Fragment {
         }
         
         @Override
-        public void onFailure(Throwable error) {
-            // Failure still counts the device as finished so the total can be reached by other
-            // callbacks.
+        public void onFailure(SysLogInfoItem logInfo, Throwable error) {
+            // Failure counts the device as finished and goes on to its slaves, as a failed upload
+            // of its log file does.
             AppLogger.log("APP-UI", "privateSysLogHandler onFailed: " + error.getMessage());
-            completedDeviceCount++;
+            masterLogCallback.onFailure(logInfo, error);
         }
     };
     
@@ -141,7 +141,7 @@ public class SendDebugLogFragment extends Fragment {
         }
         
         @Override
-        public void onFailure(Throwable error) {
+        public void onFailure(SysLogInfoItem logInfo, Throwable error) {
             completedDeviceCount++;
             if (completedDeviceCount >= totalDeviceCount) {
                 uploadLogs();
@@ -150,8 +150,8 @@ public class SendDebugLogFragment extends Fragment {
     };
     
     /**
-     * Runs after a master's log file is uploaded. While devices remain, a master goes on to its
-     * slaves. Once the count is reached, the combined logs are uploaded.
+     * Runs after a master's log file is uploaded, or fails to be. While devices remain, a master
+     * goes on to its slaves. Once the count is reached, the combined logs are uploaded.
      */
     LogManager.SysLogCallback masterLogCallback = new LogManager.SysLogCallback() {
         
@@ -169,11 +169,14 @@ public class SendDebugLogFragment extends Fragment {
         }
         
         @Override
-        public void onFailure(Throwable error) {
+        public void onFailure(SysLogInfoItem logInfo, Throwable error) {
             AppLogger.log("APP-UI", "sysLogHandler onfailed: " + error.getMessage());
             completedDeviceCount++;
             if (completedDeviceCount >= totalDeviceCount) {
                 uploadLogs();
+            }
+            else if (logInfo.isMaster) {
+                uploadSlaveLogs(logInfo.masterDevItem);
             }
         }
     };
@@ -181,8 +184,8 @@ public class SendDebugLogFragment extends Fragment {
     private boolean feedbackSent = false;
     /**
      * Message codes: 1 means the polling found the work done or hit its limit, -2 means the
-     * feedback post failed, and -1 means a timeout. Any message stops the action timer and hides
-     * the loading indicator.
+     * feedback post failed, and -1 means a timeout. Any message stops the action timer and the
+     * polling timer and hides the loading indicator.
      */
     private Handler uiHandler = new Handler() {
         @Override
@@ -190,6 +193,9 @@ public class SendDebugLogFragment extends Fragment {
             super.handleMessage(msg);
             if (actionTimer != null) {
                 actionTimer.cancel();
+            }
+            if (timeoutTimer != null) {
+                timeoutTimer.cancel();
             }
             
             WAApplication.instance.showLoading(getActivity(), false, null);
@@ -288,9 +294,6 @@ public class SendDebugLogFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        if (handler != null) {
-            handler.removeCallbacksAndMessages(null);
-        }
     }
 
     public void initViews() {
@@ -520,7 +523,6 @@ public class SendDebugLogFragment extends Fragment {
             }
             else {
                 uploadLogs();
-                return;
             }
         }
         else if (ConnectionUtils.isNetworkAvailable()) {
@@ -675,10 +677,12 @@ public class SendDebugLogFragment extends Fragment {
                         logFileName = logFileName.replace(" ", "");
                         LogManager.uploadLogFile(logFileName , logItem);
                         
-                        completedDeviceCount++;
-                        if (completedDeviceCount >= totalDeviceCount) {
-                            uploadLogs();
-                        }
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                completionCallback.onSuccess(logItem);
+                            }
+                        });
                         
                         AppLogger.log("FEEDBACK", "get Slave device log end");
                     }
@@ -911,6 +915,9 @@ public class SendDebugLogFragment extends Fragment {
         // Stops the action timer so it cannot post -1 after the fragment is gone.
         if (actionTimer != null) {
             actionTimer.cancel();
+        }
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
         }
         super.onDestroy();
     }
