@@ -237,7 +237,7 @@ public class FragIOTSignUp extends FragIOTAccountLoginBase {
         boolean isOpen = im.isActive();
         if (isOpen & (im != null)) {
             // 隐藏输入法
-            im.hideSoftInputFromWindow(passwordInput.getWindowToken(), 2);
+            im.hideSoftInputFromWindow(passwordInput.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
     }
 }
