@@ -46,7 +46,6 @@ public class FragDevOnOffUnitTest extends FragSpeakerBase {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            int what = msg.what;
         }
     };
 
@@ -141,8 +140,7 @@ public class FragDevOnOffUnitTest extends FragSpeakerBase {
         String id2 = DeviceManager.getInstance().resolve(uuid);
 
         if (DeviceManager.getInstance().isSameDevice(id, id2)) {
-            long time = System.currentTimeMillis();
-            date.setTime(time);
+            date.setTime(System.currentTimeMillis());
             logAdapter.add("设备上线-> " + ip + "#当前时间：" + dateFormat.format(date));
             // Scrolls to the first row after every entry so the list shows position 0.
             recyclerView.scrollToPosition(0);
@@ -154,8 +152,7 @@ public class FragDevOnOffUnitTest extends FragSpeakerBase {
         String id2 = DeviceManager.getInstance().resolve(uuid);
 
         if (DeviceManager.getInstance().isSameDevice(id, id2)) {
-            long time = System.currentTimeMillis();
-            date.setTime(time);
+            date.setTime(System.currentTimeMillis());
             logAdapter.add("设备掉线-> " + ip + "#当前时间：" + dateFormat.format(date));
             recyclerView.scrollToPosition(0);
         }
