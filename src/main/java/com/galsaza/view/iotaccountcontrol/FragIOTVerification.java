@@ -42,7 +42,7 @@ public class FragIOTVerification extends FragIOTAccountLoginBase {
     private boolean resetPassword;
     private EditText codeInput;
     private Button nextButton;
-    private TextView hintText;
+    private TextView hintView;
     private TextView resendText;
 
     private Gson gson = new Gson();
@@ -89,7 +89,7 @@ public class FragIOTVerification extends FragIOTAccountLoginBase {
         codeInput = (EditText) rootView.findViewById(R.id.edit_code);
         nextButton = (Button) rootView.findViewById(R.id.btn_next);
 
-        hintText = (TextView) rootView.findViewById(R.id.txt_hint);
+        hintView = (TextView) rootView.findViewById(R.id.txt_hint);
         resendText = (TextView) rootView.findViewById(R.id.txt_resend);
 
         loadingDialog = new MessageDialog(getActivity(), R.style.CustomDialog);
@@ -311,9 +311,9 @@ public class FragIOTVerification extends FragIOTAccountLoginBase {
         nextButton.setTextColor(ThemeColors.buttonTextColor);
         // The button background is btn_background, wrapped and then tinted with the theme's
         // normal and pressed colours.
-        Drawable d1 = LocalizedStrings.tintDrawable(LocalizedStrings.wrapDrawable(WAApplication.instance.getResources()
+        Drawable btnDrawable = LocalizedStrings.tintDrawable(LocalizedStrings.wrapDrawable(WAApplication.instance.getResources()
                 .getDrawable(R.drawable.btn_background)), LocalizedStrings.colorStateList(ThemeColors.buttonNormalColor, ThemeColors.buttonPressedColor));
-        nextButton.setBackground(d1);
+        nextButton.setBackground(btnDrawable);
     }
 
     @Override
