@@ -431,9 +431,9 @@ public class SendDebugLogFragment extends Fragment {
             
             FeedbackField subjectField = findFormField("Subject");
             if (subjectField != null) {
-                JSONObject descField = new JSONObject();
-                descField.put("id", subjectField.getId());
-                descField.put("value", subject);
+                JSONObject subjectEntry = new JSONObject();
+                subjectEntry.put("id", subjectField.getId());
+                subjectEntry.put("value", subject);
             }
 
             JSONObject phoneField = new JSONObject();
@@ -491,7 +491,7 @@ public class SendDebugLogFragment extends Fragment {
         // The 50 s countdown posts -1 through uiHandler unless a message reaches uiHandler first,
         // because every message cancels it. It runs out before the 60 s limit of the polling timer
         // below.
-        actionTimer = new ActionTimeoutTimer(50000, 1000);
+        actionTimer = new ActionTimeoutTimer(timeoutMillis, 1000);
         actionTimer.start();
 
         
@@ -699,7 +699,7 @@ public class SendDebugLogFragment extends Fragment {
      * logsUploaded is set. The polling timer reads both.
      */
     private void uploadLogs() {
-        Runnable logHanlerRunnable = new Runnable() {
+        Runnable uploadRunnable = new Runnable() {
 
             @Override
             public void run() {
@@ -752,7 +752,7 @@ public class SendDebugLogFragment extends Fragment {
             }
         };
 
-        new Thread(logHanlerRunnable).start();
+        new Thread(uploadRunnable).start();
     }
 
     public void refreshTheme() {
@@ -832,7 +832,7 @@ public class SendDebugLogFragment extends Fragment {
     /**
      * Only the positive button starts sending. The negative one just closes the dialog.
      */
-    private void showConfirmDialog(final LogInfoItem logItem, Context context, String title, String message, String negativeButton, String postiveButton) {
+    private void showConfirmDialog(final LogInfoItem logItem, Context context, String title, String message, String negativeButton, String positiveButton) {
         if (dialog != null) {
             if (dialog.isShowing()) {
                 dialog.dismiss();
@@ -844,7 +844,7 @@ public class SendDebugLogFragment extends Fragment {
         dialog.setTitleText(title);
         dialog.setMessageText(message);
         dialog.setNegativeButton(negativeButton, ThemeColors.dialogButtonColor);
-        dialog.setPositiveButton(postiveButton, ThemeColors.dialogButtonColor);
+        dialog.setPositiveButton(positiveButton, ThemeColors.dialogButtonColor);
         dialog.setTwoButtonMode(true);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setButtonListener(new CustomDialog.ButtonListener() {
